@@ -1,0 +1,8 @@
+/**
+ * Receives result text and a close notice from a worker.
+ */
+public interface Callback
+{
+    public void onMessage(String e);
+    public void onClose();
+}

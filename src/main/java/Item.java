@@ -1,0 +1,36 @@
+/**
+ * A value with a name and a note. Both the name and the note start as empty strings.
+ */
+class Item {
+    private final TerminalCanvas owner;
+    private String note;
+    private String value;
+    private String name;
+
+    Item(TerminalCanvas owner, String string) {
+        this.owner = owner;
+        this.value = string;
+        this.note = "";
+        this.name = "";
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    public String getValue() {
+        return this.value;
+    }
+
+    public String getNote() {
+        return this.note;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setNote(String string) {
+        this.note = string;
+    }
+}

@@ -1,0 +1,24 @@
+/**
+ * An immutable pair of a type code and a payload, passed through a MessageQueue.
+ */
+public class Message
+{
+    private Object payload;
+    private int type;
+
+    public Message(int i, Object e)
+    {
+        this.type = i;
+        this.payload = e;
+    }
+
+    public Object getPayload()
+    {
+        return payload;
+    }
+
+    public int getType()
+    {
+        return type;
+    }
+}

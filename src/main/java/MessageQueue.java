@@ -1,0 +1,41 @@
+import java.util.Vector;
+
+public class MessageQueue
+{
+    Vector items = null;
+
+    public MessageQueue() {
+        items = new Vector();
+    }
+
+    /**
+     * notify wakes a single waiting consumer, which fits the one console thread.
+     */
+    public synchronized void push(Object i) {
+        items.addElement(i);
+        notify();
+    }
+
+    /**
+     * Blocks until an item exists, then removes and returns the oldest one.
+     */
+    public synchronized Object pop() {
+
+        try
+        {
+            while (items.isEmpty()) {
+                wait();
+            }
+            Object item = items.firstElement();
+            return item;
+        }
+        catch(Exception ex)
+        {
+        }
+        finally
+        {
+            items.removeElementAt(0);
+        }
+        return null;
+    }
+}
