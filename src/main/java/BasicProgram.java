@@ -209,7 +209,7 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 	 *            the source code for the program
 	 */
 	public BasicProgram(Displayable parent, String source) {
-		// The source is held in memory, so start2 runs it without reading a file.
+		// The source is held in memory, so execute runs it without reading a file.
 		lastKey = 0;
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		// Two extra pixels separate text lines.
@@ -239,7 +239,7 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 	 *            the name of the program file
 	 */
 	public BasicProgram(Displayable parent, String filePart, String filename) {
-		// source stays null until start2 reads it from filePart and filename.
+		// source stays null until execute reads it from filePart and filename.
 		lastKey = 0;
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		lineHeight = font.getHeight() + 2;
@@ -1768,7 +1768,7 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 	}
 
 	// Start a BASIC program
-	public void start2() throws Exception {
+	public void execute() throws Exception {
 		if (source == null)
 			source = readFileText(fileDir, fileName);
 		if (source.length() == 0) {

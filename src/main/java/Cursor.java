@@ -1,11 +1,12 @@
 /**
- * Holds a line, position and column for the owning BasicProgram.
+ * Holds a FOR loop of the owning BasicProgram: the control variable's index (length), the limit
+ * (end) and the resume position (start).
  */
 class Cursor {
 	private final BasicProgram owner;
-	int line;
-	int position;
-	int column;
+	int length;
+	int end;
+	int start;
 
 	Cursor(BasicProgram owner) {
 		this.owner = owner;

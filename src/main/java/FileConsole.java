@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Display;
 
 /**
  * Runs console commands on its own thread. Every result string for a command goes back through
- * handler.onMessage.
+ * handler.newPrompt.
  */
 public class FileConsole implements java.lang.Runnable {
 
@@ -251,9 +251,9 @@ public class FileConsole implements java.lang.Runnable {
 		BasicProgram program = new BasicProgram(DROS.instance.canvas, currentDir, tokens[n + 1]);
 		DROS.instance.showScreen(program);
 		try {
-			// Blocks the console thread until the program returns. No other queued command runs
-			// until then.
-			program.run();
+			// Reads the file and starts the program on its own thread; a missing file throws and
+			// its message is the result.
+			program.execute();
 			return "Ran " + tokens[n + 1] + " successfully";
 		}
 		catch(Exception ex) {
@@ -355,7 +355,7 @@ public class FileConsole implements java.lang.Runnable {
 
 				case 1: // run a command
 					result = execute((String) object);
-					this.handler.onMessage(result);
+					this.handler.newPrompt(result);
 					break;
 				case 3: // load the available drives
 					loadRoots();

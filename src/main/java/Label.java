@@ -3,12 +3,12 @@
  */
 class Label {
 	private final BasicProgram owner;
-	String name;
-	int line;
+	String text;
+	int count;
 
 	Label(BasicProgram owner) {
 		this.owner = owner;
-		this.line = 0;
-		this.name = new String();
+		this.count = 0;
+		this.text = new String();
 	}
 }

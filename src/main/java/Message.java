@@ -21,4 +21,9 @@ public class Message
     {
         return type;
     }
+
+    public void release()
+    {
+        payload = null;
+    }
 }

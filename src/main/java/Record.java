@@ -4,13 +4,13 @@
 class Record {
 	private final BasicProgram owner;
 	String text;
-	int value;
+	int count;
 
 	Record(BasicProgram owner, String string, int n) {
 		this.owner = owner;
 		this.text = new String();
-		this.value = 0;
+		this.count = 0;
 		this.text = string;
-		this.value = n;
+		this.count = n;
 	}
 }

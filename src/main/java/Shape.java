@@ -1,12 +1,12 @@
 class Shape {
 	private final BasicProgram owner;
-	int type;
-	int value;
-	String text;
-	int x;
-	int y;
+	int offset;
 	int width;
+	String label;
+	int top;
+	int left;
 	int height;
+	int size;
 
 	/**
 	 * Shortcut that leaves the position, size and text unset: the numbers are -1 and the text is
@@ -18,12 +18,12 @@ class Shape {
 
 	Shape(BasicProgram owner, int n, int m, int j, int k, String string, int l, int n2) {
 		this.owner = owner;
-		this.type = n;
-		this.value = m;
-		this.x = j;
-		this.y = k;
-		this.text = string;
-		this.width = l;
-		this.height = n2;
+		this.offset = n;
+		this.width = m;
+		this.top = j;
+		this.left = k;
+		this.label = string;
+		this.height = l;
+		this.size = n2;
 	}
 }
