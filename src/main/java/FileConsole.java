@@ -483,7 +483,7 @@ public class FileConsole implements java.lang.Runnable {
 		}
 		else if (tokens[n].equalsIgnoreCase("move")) {
 			String str = copyFile(tokens, n);
-			return str + deleteFile(tokens, n + 1);
+			return str + deleteFile(tokens, n);
 		}
 		else if (tokens[n].equalsIgnoreCase("dial")) {
 			return dial(tokens, n);

@@ -42,6 +42,27 @@ public class ConsoleTest {
 	}
 
 	@Test
+	public void cdEntersAndLeavesADirectory() throws Exception {
+		assertEquals("", Host.run("mkdir sub"));
+		new File(Host.drive("C"), "sub/inner.txt").createNewFile();
+		assertEquals("", Host.run("cd sub"));
+		assertEquals("C:/sub/>", prompt());
+		assertEquals("inner.txt", Host.run("dir"));
+		Host.run("cd ..");
+		assertEquals("C:/>", prompt());
+		assertTrue(Host.run("cd nothere").length() > 0);
+		assertEquals("C:/>", prompt());
+	}
+
+	@Test
+	public void moveMovesAFile() throws Exception {
+		File from = Host.write("a.txt", "moved");
+		assertEquals("", Host.run("move a.txt b.txt"));
+		assertFalse(from.exists());
+		assertEquals("moved", Host.run("pf b.txt"));
+	}
+
+	@Test
 	public void delDeletes() throws Exception {
 		File f = Host.write("gone.txt", "x");
 		assertEquals("", Host.run("del gone.txt"));
@@ -79,10 +100,10 @@ public class ConsoleTest {
 	public void driveLetterChangesDrive() throws Exception {
 		new File(Host.drive("E"), "one.txt").createNewFile();
 		Host.run("e");
-		assertEquals("E:/>", ((Item) Host.canvas().lines.lastElement()).getValue());
+		assertEquals("E:/>", prompt());
 		assertEquals("one.txt", Host.run("dir"));
 		Host.run("c");
-		assertEquals("C:/>", ((Item) Host.canvas().lines.lastElement()).getValue());
+		assertEquals("C:/>", prompt());
 	}
 
 	@Test
@@ -113,5 +134,9 @@ public class ConsoleTest {
 				&& ((FileEditorBox) display.getCurrent()).getString().equals("first\nsecond"));
 		FileEditorBox editor = (FileEditorBox) display.getCurrent();
 		editor.commandAction(editor.backCommand, editor);
+	}
+
+	private static String prompt() throws Exception {
+		return ((Item) Host.canvas().lines.lastElement()).getValue();
 	}
 }

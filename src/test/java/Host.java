@@ -20,7 +20,7 @@ class Host {
 			System.setProperty("user.home", home.getPath());
 		}
 		if (DROS.instance == null) {
-			Headless.main(new String[] { "--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem", "DROS" });
+			Headless.main(new String[] { "--usesystemclassloader", "--impl", "ChangeDirFileSystem", "DROS" });
 		}
 		waitFor(() -> DROS.instance != null && DROS.instance.canvas.dispatcher.drives.size() == 2);
 		return DROS.instance.canvas;
