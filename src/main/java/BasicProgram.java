@@ -604,7 +604,7 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 		loop.end = (int) evalExpression();
 		// if condition is satisfied, push loop onto loop
 		// stack, else skip to end of loop
-		if (initialValue < numVars[loop.length]) {
+		if (initialValue > loop.end) {
 			while (tokenType != TOK_NEXT) {
 				nextToken();
 			}
@@ -831,7 +831,7 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 	}
 
 	void pushForLoop(Cursor loop) {
-		if (forDepth > MAX_FOR_LOOPS) {
+		if (forDepth >= MAX_FOR_LOOPS) {
 			fatalError(10);
 		}
 		for_loops[forDepth] = loop;
