@@ -451,6 +451,7 @@ public class TerminalCanvas extends Canvas implements CommandListener, EventSink
 	public void onMessage(String text)
 	{
 		((Item)this.lines.lastElement()).setName(text);
+		this.inputHandler.setText("");
 		this.dispatcher.post(new Message(1,text));
 	}
 

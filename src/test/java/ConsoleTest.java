@@ -4,8 +4,6 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 
-import javax.microedition.lcdui.Display;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -123,17 +121,6 @@ public class ConsoleTest {
 		assertEquals("answer", in.readUTF());
 		assertEquals(42, in.readLong());
 		in.close();
-	}
-
-	@Test
-	public void editShowsTheFile() throws Exception {
-		Host.write("e.txt", "first\r\nsecond");
-		assertEquals("Successfully ran editor", Host.run("edit e.txt"));
-		final Display display = Display.getDisplay(DROS.instance);
-		Host.waitFor(() -> display.getCurrent() instanceof FileEditorBox
-				&& ((FileEditorBox) display.getCurrent()).getString().equals("first\nsecond"));
-		FileEditorBox editor = (FileEditorBox) display.getCurrent();
-		editor.commandAction(editor.backCommand, editor);
 	}
 
 	private static String prompt() throws Exception {

@@ -9,16 +9,15 @@ import org.microemu.app.Headless;
  * temporary file-system root, and runs console commands the way the Input form does.
  */
 class Host {
-	static File home;
+	static final File home = new File(System.getProperty("java.io.tmpdir"), "dros" + System.nanoTime());
+
+	static {
+		drive("C").mkdirs();
+		drive("E").mkdirs();
+		System.setProperty("user.home", home.getPath());
+	}
 
 	static synchronized TerminalCanvas canvas() throws Exception {
-		if (home == null) {
-			home = File.createTempFile("dros", "home");
-			home.delete();
-			drive("C").mkdirs();
-			drive("E").mkdirs();
-			System.setProperty("user.home", home.getPath());
-		}
 		if (DROS.instance == null) {
 			Headless.main(new String[] { "--usesystemclassloader", "--impl", "ChangeDirFileSystem", "DROS" });
 		}
@@ -38,13 +37,22 @@ class Host {
 		return f;
 	}
 
-	/** Runs a command line and returns its result, the note left on the line it was typed on. */
+	/** Runs a command line as the Input form does and returns its result. */
 	static String run(String line) throws Exception {
+		return after(() -> canvas().onMessage(line));
+	}
+
+	/** Does a step that runs the prompt line, and returns the result left as the line's note. */
+	static String after(Step step) throws Exception {
 		final TerminalCanvas c = canvas();
 		final Item item = (Item) c.lines.lastElement();
-		c.onMessage(line);
+		step.run();
 		waitFor(() -> c.lines.lastElement() != item);
 		return item.getNote();
+	}
+
+	interface Step {
+		void run() throws Exception;
 	}
 
 	static void waitFor(Callable<Boolean> condition) throws Exception {
