@@ -184,6 +184,14 @@ public class BasicTest {
 	}
 
 	@Test
+	public void backStopsTheProgramAndReturns() throws Exception {
+		Program p = new Program("10 goto 10\n");
+		p.commandAction(p.backCommand, p);
+		p.finish();
+		assertSame(DROS.instance.canvas, Display.getDisplay(DROS.instance).getCurrent());
+	}
+
+	@Test
 	public void errorsEndTheProgram() throws Exception {
 		assertEquals("At line:0 Exception:Undefined label", run("goto 99\n").output());
 		final Display display = Display.getDisplay(DROS.instance);
