@@ -1,5 +1,5 @@
 /**
- * An immutable pair of a type code and a payload, passed through a MessageQueue.
+ * A pair of a type code and a payload, passed through a MessageQueue. release drops the payload.
  */
 public class Message
 {
