@@ -18,18 +18,17 @@ public class KeysTest {
 			c.keyPressed(code);
 	}
 
-	private static void type(TerminalCanvas c, String line) throws Exception {
+	private static void typeDir(TerminalCanvas c) throws Exception {
 		Host.run("cls");
 		Host.write("keyed.txt", "x");
-		c.inputHandler.setText("");
 		keys(c, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM4, Canvas.KEY_NUM4, Canvas.KEY_NUM7, Canvas.KEY_NUM7, Canvas.KEY_NUM7);
-		assertEquals(line, line(c));
+		assertEquals("dir", line(c));
 	}
 
 	@Test
 	public void keypadTypesDeletesAndRuns() throws Exception {
 		final TerminalCanvas c = Host.canvas();
-		type(c, "dir");
+		typeDir(c);
 		c.keyPressed(Canvas.KEY_NUM2);
 		assertEquals("dira", line(c));
 		c.keyPressed(c.getKeyCode(Canvas.LEFT));
@@ -44,7 +43,7 @@ public class KeysTest {
 	@Test
 	public void enterAndBackspaceCommands() throws Exception {
 		final TerminalCanvas c = Host.canvas();
-		type(c, "dir");
+		typeDir(c);
 		c.keyPressed(Canvas.KEY_NUM2);
 		c.commandAction(c.backspaceCommand, c);
 		assertEquals("dir", line(c));
@@ -55,7 +54,7 @@ public class KeysTest {
 	public void inputFormAppendsChoicesAndRunsOrGoesBack() throws Exception {
 		final TerminalCanvas c = Host.canvas();
 		Host.write("q!&", "appended");
-		type(c, "dir");
+		typeDir(c);
 		CommandInputForm form = input(c);
 		assertEquals("dir", form.input.getString());
 		form.input.setString("zzz");
