@@ -76,8 +76,10 @@ public class CommandInputForm extends Form implements CommandListener
 				out = out + "&";
 			}
 			
-			this.listener.onMessage(out);
+			// The return screen is shown first, so that a screen the listener shows next (another
+			// INPUT form, the editor) is not covered by it.
 			DROS.instance.showScreen(this.returnScreen);
+			this.listener.onMessage(out);
 		}
 		else if ( c == this.backCommand )
 		{
