@@ -845,6 +845,8 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 		nextToken();
 		if (tokenKind == TOK_STRING) {
 			try {
+				// A file left open by an earlier FOPEN is closed first, so its streams are not reused.
+				closeFileStmt();
 				fileConnection = (FileConnection) Connector
 						.open(new StringBuffer().append("file:///").append(token).toString(), Connector.READ_WRITE);
 				if (!fileConnection.exists())
@@ -1408,6 +1410,7 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 				}
 				InputStream is = fc.openInputStream();
 				sprites[id] = Image.createImage(is);
+				is.close();
 				fc.close();
 			} catch (Exception e) {
 				fatalError(14);
@@ -1523,6 +1526,7 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 			} else {
 				if (tokenKind == TOK_STRING_VARIABLE) {
 					appendOutput(stringVars[varIndex()]);
+					charactersPrinted += stringVars[varIndex()].length();
 					nextToken();
 				} else {
 					unreadToken();
@@ -1561,7 +1565,7 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 		if (tokenType == TOK_EOL || tokenType == TOK_EOF) {
 			// A newline is added only when the statement ends with ';' or ','. A line ending in a
 			// value leaves the output on the same line.
-			if (lastToken.equalsIgnoreCase(";") || lastToken.equalsIgnoreCase(",")) {
+			if (lastToken != null && (lastToken.equalsIgnoreCase(";") || lastToken.equalsIgnoreCase(","))) {
 				appendOutput("\n");
 			}
 		} else {
@@ -1775,6 +1779,10 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 			appendOutput("No File");
 			return;
 		}
+		// The tokenizer treats the last character of the source as a delimiter, so the source must
+		// end with a newline for its last word or number to be read whole.
+		if (!source.endsWith("\n"))
+			source = source + "\n";
 		// Labels must be known before the thread runs, since GOTO and GOSUB look them up.
 		scanLabels(); // Find the labels in the program
 		forDepth = 0;
@@ -1818,7 +1826,8 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 			labels[l].count = sourcePos; // index of start of statement after
 											// the label
 		}
-		skipLine();
+		if (tokenType != TOK_EOL) // an empty first line was already consumed
+			skipLine();
 		while (true) {
 			nextToken();
 			if (tokenKind == TOK_NUMBER) {

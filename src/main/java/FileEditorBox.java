@@ -106,8 +106,9 @@ public class FileEditorBox extends TextBox implements CommandListener, Runnable
 			conn.close();
 			this.setString(sb.toString());
 		}
-		catch ( IOException e )
+		catch ( Exception e )
 		{
+			DROS.showError(e);
 		}
 	}
 
@@ -181,12 +182,11 @@ public class FileEditorBox extends TextBox implements CommandListener, Runnable
 			os.flush();
 			os.close();
 			conn.close();
+			DROS.showMessage("Saved");
 		}
 		catch ( IOException e )
 		{
+			DROS.showError(e);
 		}
-
-		// "Saved" is shown even if an IOException was thrown above.
-		DROS.showMessage("Saved");
 	}
 }

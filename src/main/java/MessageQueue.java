@@ -27,14 +27,11 @@ public class MessageQueue
                 wait();
             }
             Object item = items.firstElement();
+            items.removeElementAt(0);
             return item;
         }
         catch(Exception ex)
         {
-        }
-        finally
-        {
-            items.removeElementAt(0);
         }
         return null;
     }

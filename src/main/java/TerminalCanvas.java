@@ -390,6 +390,7 @@ public class TerminalCanvas extends Canvas implements CommandListener, EventSink
 				for ( int abc = 0; abc < note.length(); abc++ )
 				{
 					temp.append(note.charAt(abc));
+					mE++;
 					
 					if ( note.charAt(abc) == '\n' )
 					{
@@ -404,8 +405,6 @@ public class TerminalCanvas extends Canvas implements CommandListener, EventSink
 						mE = 0;
 						temp.append('\n');
 					}
-					
-					mE++;
 				}
 				
 				sb.append(temp.toString());
@@ -426,6 +425,7 @@ public class TerminalCanvas extends Canvas implements CommandListener, EventSink
 	{		
 		this.screenWidth = w;
 		this.screenHeight = h;
+		this.charsPerLine = w / this.charWidth;
 		this.requestRepaint();
 	}
 

@@ -64,11 +64,13 @@ public class BasicTest {
 		assertEquals(20, p.var('e'));
 		assertEquals(5, p.var('f'));
 		assertEquals("text", p.string('s'));
+		assertEquals(12, run("a = 12").var('a'));
 	}
 
 	@Test
 	public void printTabsAndEndsLines() throws Exception {
 		assertEquals("ab      123\nx", run("print \"ab\";12\nprint 3,\nprint \"x\"\n").output());
+		assertEquals("x", run("print\nprint \"x\"\n").output());
 	}
 
 	@Test

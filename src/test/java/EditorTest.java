@@ -50,6 +50,23 @@ public class EditorTest {
 		assertEquals("\0\3ran", read(out));
 	}
 
+	@Test
+	public void loadAndSaveErrorsAreShown() throws Exception {
+		final File file = Host.write("gone.txt", "text");
+		final FileEditorBox editor = edit("gone.txt");
+		Host.waitFor(() -> editor.getString().equals("text"));
+		file.delete();
+		file.mkdir();
+		editor.reload();
+		final Display display = Display.getDisplay(DROS.instance);
+		Host.waitFor(() -> display.getCurrent() instanceof Alert && ((Alert) display.getCurrent()).getString().contains("IOException"));
+		display.setCurrent(editor);
+		Host.waitFor(() -> display.getCurrent() == editor);
+		editor.commandAction(editor.saveCommand, editor);
+		Host.waitFor(() -> display.getCurrent() instanceof Alert && !"Saved".equals(((Alert) display.getCurrent()).getString()));
+		editor.commandAction(editor.backCommand, editor);
+	}
+
 	private static String read(File file) throws Exception {
 		byte[] bytes = new byte[(int) file.length()];
 		FileInputStream in = new FileInputStream(file);
