@@ -404,40 +404,39 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 		Shape val = null;
 		while (drawList.size() > 0) {
 			val = (Shape) drawList.firstElement();
-			// Shape fields as used here: offset is the colour, width the primitive code, top and
-			// left the x and y. height and size are the width and height or the second point; for
-			// sprites, height holds the sprite index.
-			g.setColor(val.offset);
-			switch (val.width) {
+			// width and height are the second point for a line; for sprites, width holds the
+			// sprite index.
+			g.setColor(val.colour);
+			switch (val.primitive) {
 			case TOK_CLS:
 				// CLS always fills black, whatever colour is set.
 				g.setColor(0);
 				g.fillRect(0, 0, this.getWidth(), this.getHeight());
 				break;
 			case TOK_DRAWBOX:
-				g.drawRect(val.top, val.left, val.height, val.size);
+				g.drawRect(val.x, val.y, val.width, val.height);
 				break;
 			case TOK_DRAWCIRCLE:
-				g.drawArc(val.top, val.left, val.height, val.size, 0, 360);
+				g.drawArc(val.x, val.y, val.width, val.height, 0, 360);
 				break;
 			case TOK_DRAWLINE:
-				g.drawLine(val.top, val.left, val.height, val.size);
+				g.drawLine(val.x, val.y, val.width, val.height);
 				break;
 			case TOK_DRAWPIXEL:
-				g.drawRect(val.top, val.left, 1, 1);
+				g.drawRect(val.x, val.y, 1, 1);
 				break;
 			case TOK_FILLBOX:
-				g.fillRect(val.top, val.left, val.height, val.size);
+				g.fillRect(val.x, val.y, val.width, val.height);
 				break;
 			case TOK_FILLCIRCLE:
-				g.fillArc(val.top, val.left, val.height, val.size, 0, 360);
+				g.fillArc(val.x, val.y, val.width, val.height, 0, 360);
 				break;
 			case TOK_DRAWSTRING:
-				g.drawString(val.label, val.top, val.left, Graphics.TOP | Graphics.LEFT);
+				g.drawString(val.text, val.x, val.y, Graphics.TOP | Graphics.LEFT);
 				break;
 			case TOK_DRAWSPRITE:
-				Image img = sprites[val.height];
-				g.drawImage(img, val.top, val.left, Graphics.TOP | Graphics.LEFT);
+				Image img = sprites[val.width];
+				g.drawImage(img, val.x, val.y, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 			// Each queued shape is drawn once and then removed, so the list holds only what has
@@ -450,13 +449,13 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 	// This allow the program to draw sprite ID at location X,Y.
 	void drawSpriteStmt() {
 		Shape shape = new Shape(this, colour, TOK_DRAWSPRITE);
-		shape.top = (int) evalExpression();
+		shape.x = (int) evalExpression();
 		nextToken();
 		if (!token.equalsIgnoreCase(",")) {
 			fatalError(0);
 		}
 
-		shape.left = (int) evalExpression();
+		shape.y = (int) evalExpression();
 		nextToken();
 		if (!token.equalsIgnoreCase(",")) {
 			fatalError(0);
@@ -472,7 +471,7 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 		if (sprites[id] == null) {
 			fatalError(18);
 		}
-		shape.height = id;
+		shape.width = id;
 
 		drawList.addElement(shape);
 		repaint();
@@ -485,25 +484,25 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 	void drawShapeStmt(int shapePrimitive) {
 		Shape shape = new Shape(this, colour, shapePrimitive);
 
-		shape.top = (int) evalExpression();
+		shape.x = (int) evalExpression();
 		nextToken();
 		if (!token.equalsIgnoreCase(",")) {
 			fatalError(0);
 		}
 
-		shape.left = (int) evalExpression();
+		shape.y = (int) evalExpression();
+		nextToken();
+		if (!token.equalsIgnoreCase(",")) {
+			fatalError(0);
+		}
+
+		shape.width = (int) evalExpression();
 		nextToken();
 		if (!token.equalsIgnoreCase(",")) {
 			fatalError(0);
 		}
 
 		shape.height = (int) evalExpression();
-		nextToken();
-		if (!token.equalsIgnoreCase(",")) {
-			fatalError(0);
-		}
-
-		shape.size = (int) evalExpression();
 		drawList.addElement(shape);
 		repaint();
 	}
@@ -511,14 +510,14 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 	// drawPixel x,y
 	void drawPixelStmt() {
 		Shape shape = new Shape(this, colour, TOK_DRAWPIXEL);
-		shape.top = (int) evalExpression();
+		shape.x = (int) evalExpression();
 
 		nextToken();
 		if (!token.equalsIgnoreCase(",")) {
 			fatalError(0);
 		}
 
-		shape.left = (int) evalExpression();
+		shape.y = (int) evalExpression();
 		drawList.addElement(shape);
 		repaint();
 	}
@@ -527,13 +526,13 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 	void drawStringStmt() {
 		Shape shape = new Shape(this, colour, TOK_DRAWSTRING);
 
-		shape.top = (int) evalExpression();
+		shape.x = (int) evalExpression();
 		nextToken();
 		if (!token.equalsIgnoreCase(",")) {
 			fatalError(0);
 		}
 
-		shape.left = (int) evalExpression();
+		shape.y = (int) evalExpression();
 		nextToken();
 		if (!token.equalsIgnoreCase(",")) {
 			fatalError(0);
@@ -541,13 +540,13 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 
 		nextToken();
 		if (tokenKind == TOK_STRING) {
-			shape.label = token;
+			shape.text = token;
 		} else if (tokenKind == TOK_STRING_VARIABLE) {
-			shape.label = stringVars[varIndex()];
+			shape.text = stringVars[varIndex()];
 		} else if (tokenKind == TOK_VARIABLE) {
 			unreadToken();
 			long x = evalExpression();
-			shape.label = Long.toString(x);
+			shape.text = Long.toString(x);
 		} else {
 			fatalError(0);
 		}
@@ -586,25 +585,23 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 			fatalError(4);
 			return;
 		}
-		// The Cursor fields are reused: length holds the control variable index, end the limit and
-		// start the resume position.
-		loop.length = varIndex(); // index of for control variable
+		loop.variable = varIndex(); // index of for control variable
 		nextToken();
 		if (!token.startsWith("=")) {
 			fatalError(3);
 			return;
 		}
 		long initialValue = evalExpression();
-		numVars[loop.length] = initialValue;
+		numVars[loop.variable] = initialValue;
 		nextToken();
 		if (tokenType != TOK_TO) {
 			fatalError(9);
 		}
 		// The limit is narrowed to int, while the control variable stays long.
-		loop.end = (int) evalExpression();
+		loop.limit = (int) evalExpression();
 		// if condition is satisfied, push loop onto loop
 		// stack, else skip to end of loop
-		if (initialValue > loop.end) {
+		if (initialValue > loop.limit) {
 			while (tokenType != TOK_NEXT) {
 				nextToken();
 			}
@@ -612,7 +609,7 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 		}
 		// evalExpression left the limit's trailing delimiter unread, so each pass restarts from
 		// the end of the FOR line.
-		loop.start = sourcePos;
+		loop.resumePosition = sourcePos;
 		pushForLoop(loop);
 	}
 
@@ -883,8 +880,8 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 	// returns the program position of a label, or -1 if there is none
 	int findLabel(String s) {
 		for (int i = 0; i < MAX_LABELS; i++) {
-			if (labels[i].text.equalsIgnoreCase(s)) {
-				return labels[i].count;
+			if (labels[i].name.equalsIgnoreCase(s)) {
+				return labels[i].position;
 			}
 		}
 		// -1 means the label is undefined; the callers report error 7.
@@ -998,9 +995,9 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 		// slots are used.
 		int i = 0;
 		while (true) {
-			if (labels[i].text.length() == 0)
+			if (labels[i].name.length() == 0)
 				return i;
-			if (labels[i].text.equals(s))
+			if (labels[i].name.equals(s))
 				return -2;
 			i++;
 			if (i == MAX_LABELS)
@@ -1447,7 +1444,7 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 			// so that entry must stay last.
 			if (keywords[i].text.length() > 0) {
 				if (keywords[i].text.equalsIgnoreCase(keyword)) {
-					return keywords[i].count;
+					return keywords[i].code;
 				} else {
 					i++;
 				}
@@ -1464,14 +1461,14 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 
 	void nextStmt() {
 		Cursor loop = popForLoop();
-		numVars[loop.length] = numVars[loop.length] + 1;
+		numVars[loop.variable] = numVars[loop.variable] + 1;
 		// check if loop is ended, if so then drop through
-		if (numVars[loop.length] > loop.end)
+		if (numVars[loop.variable] > loop.limit)
 			return;
 		// The frame goes back on the stack only while the loop continues, so an ended loop frees
 		// its level.
 		pushForLoop(loop);
-		sourcePos = loop.start;
+		sourcePos = loop.resumePosition;
 	}
 
 	protected void paint(Graphics g) {
@@ -1820,10 +1817,10 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 		// slot found by findLabelSlot.
 		nextToken();
 		if (tokenKind == TOK_NUMBER) {
-			labels[l].text = token;
+			labels[l].name = token;
 			// Labels are numbers at the start of a line. The stored position is just after the
 			// number, so GOTO and GOSUB continue with the rest of that line.
-			labels[l].count = sourcePos; // index of start of statement after
+			labels[l].position = sourcePos; // index of start of statement after
 											// the label
 		}
 		if (tokenType != TOK_EOL) // an empty first line was already consumed
@@ -1841,8 +1838,8 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 						fatalError(6);
 					}
 				}
-				labels[idx].text = token;
-				labels[idx].count = sourcePos; // index of start of the
+				labels[idx].name = token;
+				labels[idx].position = sourcePos; // index of start of the
 												// statement after the label
 			}
 			// An empty line's newline was already consumed as the token, so skipping again would

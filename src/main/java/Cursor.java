@@ -1,12 +1,12 @@
 /**
- * Holds a FOR loop of the owning BasicProgram: the control variable's index (length), the limit
- * (end) and the resume position (start).
+ * Holds a FOR loop of the owning BasicProgram: the control variable's index, the limit and the
+ * resume position.
  */
 class Cursor {
 	private final BasicProgram owner;
-	int length;
-	int end;
-	int start;
+	int variable;
+	int limit;
+	int resumePosition;
 
 	Cursor(BasicProgram owner) {
 		this.owner = owner;

@@ -1,14 +1,14 @@
 /**
- * Names a line in the owning BasicProgram. A new label starts at line 0 with an empty name.
+ * Names a line in the owning BasicProgram. A new label starts at position 0 with an empty name.
  */
 class Label {
 	private final BasicProgram owner;
-	String text;
-	int count;
+	String name;
+	int position;
 
 	Label(BasicProgram owner) {
 		this.owner = owner;
-		this.count = 0;
-		this.text = new String();
+		this.position = 0;
+		this.name = new String();
 	}
 }

@@ -4,13 +4,11 @@
 class Record {
 	private final BasicProgram owner;
 	String text;
-	int count;
+	int code;
 
-	Record(BasicProgram owner, String string, int n) {
+	Record(BasicProgram owner, String text, int code) {
 		this.owner = owner;
-		this.text = new String();
-		this.count = 0;
-		this.text = string;
-		this.count = n;
+		this.text = text;
+		this.code = code;
 	}
 }
