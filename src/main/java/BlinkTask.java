@@ -12,6 +12,6 @@ class BlinkTask extends TimerTask {
      */
     public void run() {
         canvas.repaint();
-        canvas.cursorVisible = (canvas.cursorVisible ? false : true);
+        canvas.cursorVisible = !canvas.cursorVisible;
     }
 }

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Phone keypad text entry. Pressing the same digit repeatedly cycles through that key's letters,
  * and the pending line is mirrored to the canvas.
@@ -30,18 +32,18 @@ class MultiTapInput {
     }
 
     /**
-     * -999 submits the line and -99 deletes the last character. Both reset the cycle so the next
-     * key press starts a new character.
+     * keyEnter submits the line and keyBackspace deletes the last character. Both reset the cycle
+     * so the next key press starts a new character.
      */
     public void keyPressed(int keyCode) {
-        if (keyCode == -999) {
+        if (keyCode == owner.keyEnter) {
             owner.submitLine();
             this.buffer.setLength(0);
             this.lastTime = 0;
             this.cycleIndex = 0;
             return;
         }
-        if (keyCode == -99) {
+        if (keyCode == owner.keyBackspace) {
             if (this.buffer.length() > 0)
                 this.buffer.setLength(this.buffer.length() - 1);
             this.lastTime = 0;
@@ -53,7 +55,7 @@ class MultiTapInput {
         long currentTime = System.currentTimeMillis();
         // Turns the key codes '0' to '9' (48 to 57) into keyMap rows 0 to 9. Any other code would
         // index outside keyMap.
-        keyCode -= 48;
+        keyCode -= Canvas.KEY_NUM0;
         if (lastTime == 0) {
             lastTime = currentTime;
             this.buffer.append(nextChar(keyCode));
@@ -74,7 +76,7 @@ class MultiTapInput {
             owner.setPendingText(this.buffer.toString());
         }
         this.lastKey = keyCode;
-        TerminalCanvas.repaintScreen(owner);
+        owner.requestRepaint();
     }
 
     private char nextChar(int keyCode) {
@@ -82,8 +84,7 @@ class MultiTapInput {
         if (cycleIndex >= keyMap[keyCode].length) {
             cycleIndex = 0;
         }
-        char ch = keyMap[keyCode][cycleIndex];
-        return ch;
+        return keyMap[keyCode][cycleIndex];
     }
 
     /**

@@ -32,8 +32,8 @@ public class TerminalCanvas extends Canvas implements CommandListener, EventSink
 	boolean needsRedraw;
 	boolean cursorVisible;
 	boolean fullScreen;
-	final int keyCancel = -99;
-	final int keyClear = -999;
+	final int keyBackspace = -99;
+	final int keyEnter = -999;
 	boolean unsupported;
 	
 	MultiTapInput inputHandler;
@@ -82,7 +82,7 @@ public class TerminalCanvas extends Canvas implements CommandListener, EventSink
 
 		this.charWidth = 0;
 		this.charsPerLine = 0;
-		this.sampleText = new String("ABCDefgH!123?*&");
+		this.sampleText = "ABCDefgH!123?*&";
 		
 		this.lines = new Vector();
 		this.screenWidth = this.getWidth();
@@ -121,11 +121,6 @@ public class TerminalCanvas extends Canvas implements CommandListener, EventSink
 		this.addCommand(this.exitCommand);
 	}
 
-	static void repaintScreen(TerminalCanvas canvas)
-	{
-		canvas.requestRepaint();
-	}
-	
 	public void commandAction(Command c, Displayable d)
 	{
 		if ( c == this.exitCommand )
@@ -148,7 +143,7 @@ public class TerminalCanvas extends Canvas implements CommandListener, EventSink
 		}
 		else if ( c == this.backspaceCommand )
 		{
-			this.inputHandler.keyPressed(this.keyCancel);
+			this.inputHandler.keyPressed(this.keyBackspace);
 			this.requestRepaint();
 		}
 		else if ( c == this.fullScreenCommand )
@@ -173,7 +168,7 @@ public class TerminalCanvas extends Canvas implements CommandListener, EventSink
 		}
 	}
 	
-	private void requestRepaint()
+	void requestRepaint()
 	{
 		this.needsRedraw = true;
 		this.repaint();
@@ -223,10 +218,10 @@ public class TerminalCanvas extends Canvas implements CommandListener, EventSink
 			switch ( this.getGameAction(keyCode) )
 			{
 			case Canvas.LEFT:
-				this.inputHandler.keyPressed(this.keyCancel);
+				this.inputHandler.keyPressed(this.keyBackspace);
 				break;
 			case Canvas.FIRE:
-				this.inputHandler.keyPressed(this.keyClear);
+				this.inputHandler.keyPressed(this.keyEnter);
 				break;
 			case Canvas.DOWN:
 				if ( this.selectMode == false )
@@ -297,9 +292,7 @@ public class TerminalCanvas extends Canvas implements CommandListener, EventSink
 			g.setColor(0xffffff);
 			
 			String[] t = StringSplitter.split(this.buildText().toString(), '\n');
-			int nV = 0;
 			
-			Item item = null;
 			// only start scrolling in if we need to
 			if ( t.length * this.lineHeight >= this.screenHeight )
 			{
@@ -364,9 +357,7 @@ public class TerminalCanvas extends Canvas implements CommandListener, EventSink
 	{
 		StringBuffer sb = new StringBuffer();
 		StringBuffer temp = new StringBuffer();
-		Item item = null;
-		int nV = 0;
-		int mE = 0;
+		int column = 0;
 		
 		for ( int i = 0; i < this.lines.size(); i++ )
 		{
@@ -385,24 +376,24 @@ public class TerminalCanvas extends Canvas implements CommandListener, EventSink
 			if ( this.charWidth * note.length() > this.screenWidth )
 			{
 				temp.setLength(0);
-				mE = 0;
+				column = 0;
 				
-				for ( int abc = 0; abc < note.length(); abc++ )
+				for ( int j = 0; j < note.length(); j++ )
 				{
-					temp.append(note.charAt(abc));
-					mE++;
+					temp.append(note.charAt(j));
+					column++;
 					
-					if ( note.charAt(abc) == '\n' )
+					if ( note.charAt(j) == '\n' )
 					{
-						mE = 0;
+						column = 0;
 					}
 					
 					// Once charsPerLine characters have been emitted on a line, a break is
 					// inserted. E.g. with 20 chars per line, a 45-char note becomes lines of about
 					// 20, 20 and 5.
-					if ( mE >= this.charsPerLine )			
+					if ( column >= this.charsPerLine )			
 					{
-						mE = 0;
+						column = 0;
 						temp.append('\n');
 					}
 				}
