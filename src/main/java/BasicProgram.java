@@ -42,7 +42,7 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 
 	// Arrays for the FOR loops
 	int forDepth; // current depth of nested FOR loops
-	Cursor[] for_loops = new Cursor[MAX_FOR_LOOPS]; // stack of FOR loops
+	Cursor[] forLoops = new Cursor[MAX_FOR_LOOPS]; // stack of FOR loops
 	Vector drawList = new Vector();
 	Font font;
 
@@ -219,7 +219,6 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 		backCommand = new Command("Back", Command.BACK, 1);
 		stopped = false;
 		pendingInput = null;
-		parentDisplay = null;
 		parentDisplay = parent;
 		this.source = source;
 		setFullScreenMode(true);
@@ -248,7 +247,6 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 		backCommand = new Command("Back", Command.BACK, 1);
 		stopped = false;
 		pendingInput = null;
-		parentDisplay = null;
 		parentDisplay = parent;
 		fileDir = filePart;
 		fileName = filename;
@@ -302,7 +300,7 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 			fatalError(4);
 			return;
 		}
-		int variableValue = varIndex(); // get index of variable
+		int variableIndex = varIndex(); // get index of variable
 		nextToken();
 		if (!token.equalsIgnoreCase("=")) {
 			fatalError(3);
@@ -310,7 +308,7 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 		}
 		long result = evalExpression(); // get value to assign to
 		// variable
-		numVars[variableValue] = result;
+		numVars[variableIndex] = result;
 		return;
 	}
 
@@ -464,7 +462,7 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 		// sprite must exist
 		int id = (int) evalExpression();
 		// 0-9 matches the MAX_SPRITES slots.
-		if (id < 0 || id > 9) {
+		if (id < 0 || id >= MAX_SPRITES) {
 			fatalError(17);
 		}
 		// sprite must be loaded
@@ -831,7 +829,7 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 		if (forDepth >= MAX_FOR_LOOPS) {
 			fatalError(10);
 		}
-		for_loops[forDepth] = loop;
+		forLoops[forDepth] = loop;
 		forDepth++;
 	}
 
@@ -844,8 +842,7 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 			try {
 				// A file left open by an earlier FOPEN is closed first, so its streams are not reused.
 				closeFileStmt();
-				fileConnection = (FileConnection) Connector
-						.open(new StringBuffer().append("file:///").append(token).toString(), Connector.READ_WRITE);
+				fileConnection = (FileConnection) Connector.open("file:///" + token, Connector.READ_WRITE);
 				if (!fileConnection.exists())
 					fileConnection.create();
 			} catch (Exception e) {
@@ -895,7 +892,7 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 		}
 		// The index is taken from the first letter of the current token; parseFactor calls this
 		// while that token is still current.
-		return numVars[((int) Character.toUpperCase(token.charAt(0))) - 65];
+		return numVars[Character.toUpperCase(token.charAt(0)) - 'A'];
 	}
 
 	Cursor popForLoop() {
@@ -903,7 +900,7 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 		forDepth--;
 		if (forDepth < 0)
 			fatalError(11);
-		return for_loops[forDepth];
+		return forLoops[forDepth];
 	}
 
 	// return a location in the program from the return stack
@@ -974,8 +971,8 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 			fatalError(4);
 			return;
 		}
-		int variableValue = varIndex();
-		numVars[variableValue] = lastKey;
+		int variableIndex = varIndex();
+		numVars[variableIndex] = lastKey;
 	}
 
 	int currentLineNumber() {
@@ -1024,7 +1021,6 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 	// 6: a word starting with a letter is a command, a numeric variable or,
 	// if it contains '$', a string variable
 	int nextToken() {
-		String strTemp;
 		char strChar;
 		tokenKind = 0;
 		tokenType = 0;
@@ -1056,18 +1052,16 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 		// delimiter
 		if (("+-*^/%=;(),><").indexOf(strChar) > -1) {
 			// Each of these characters is a token on its own.
-			strTemp = new StringBuffer().append(token).append(source.charAt(sourcePos++)).toString();
-			token = strTemp;
+			token = token + source.charAt(sourcePos++);
 			tokenKind = TOK_DELIMITER;
 			return TOK_DELIMITER;
 		}
 		// process strings
-		if (strChar == 34) { // begin read string
+		if (strChar == '"') { // begin read string
 			sourcePos++;
 			// The token holds the text without its quotes; a string may not span a newline.
 			while (source.charAt(sourcePos) != '"' && source.charAt(sourcePos) != '\n') {
-				strTemp = new StringBuffer().append(token).append(source.charAt(sourcePos++)).toString();
-				token = strTemp;
+				token = token + source.charAt(sourcePos++);
 			}
 			if (source.charAt(sourcePos) == '\n')
 				fatalError(1);
@@ -1079,8 +1073,7 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 		if (isDigit(strChar)) {
 			// process a number
 			while (!isDelimiter(source.charAt(sourcePos))) {
-				strTemp = new StringBuffer().append(token).append(source.charAt(sourcePos++)).toString();
-				token = strTemp;
+				token = token + source.charAt(sourcePos++);
 			}
 			tokenKind = TOK_NUMBER;
 			return TOK_NUMBER;
@@ -1089,8 +1082,7 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 		// process commands and variables
 		if (isLetter(strChar)) {
 			while (!isDelimiter(source.charAt(sourcePos))) {
-				strTemp = new StringBuffer().append(token).append(source.charAt(sourcePos++)).toString();
-				token = strTemp;
+				token = token + source.charAt(sourcePos++);
 			}
 			tokenKind = TOK_KEYWORD;
 		}
@@ -1112,11 +1104,10 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 
 	// return index of variable
 	int varIndex() {
-		char chr;
-		chr = (char) token.toUpperCase().charAt(0);
+		char chr = token.toUpperCase().charAt(0);
 		// Only the first letter counts, so ALPHA and A name the same slot. The result is 0-25 when
 		// the token starts with a letter, e.g. R$ gives 17.
-		return ((int) chr) - ((int) 'A');
+		return chr - 'A';
 	}
 
 	private void gosubStmt() {
@@ -1221,8 +1212,7 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 			try {
 				// Text that is not a whole number throws NumberFormatException and ends in error
 				// 16.
-				long xx = Long.parseLong(awaitInputLine());
-				numVars[varIndex()] = xx;
+				numVars[varIndex()] = Long.parseLong(awaitInputLine());
 				pendingInput = null;
 			} catch (Exception e) {
 				fatalError(16);
@@ -1234,7 +1224,7 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 	boolean isDelimiter(char testChar) {
 		if ((sourcePos >= (source.length() - 1)))
 			return true;
-		if ((" ;,+-<>/*%^=()\n\t").indexOf(new StringBuffer().append("").append(testChar).toString()) > -1)
+		if ((" ;,+-<>/*%^=()\n\t").indexOf(testChar) > -1)
 			return true;
 		return false;
 	}
@@ -1387,7 +1377,7 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 	// e.g. LoadSprite 4,"/title.png"
 	void loadSpriteStmt() {
 		int id = (int) evalExpression();
-		if (id < 0 || id > 9)
+		if (id < 0 || id >= MAX_SPRITES)
 			fatalError(17);
 
 		nextToken();
@@ -1399,8 +1389,7 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 		if (tokenKind == TOK_STRING) {
 			FileConnection fc = null;
 			try {
-				fc = (FileConnection) Connector
-						.open(new StringBuffer().append("file:///").append(token).toString(), Connector.READ_WRITE);
+				fc = (FileConnection) Connector.open("file:///" + token, Connector.READ_WRITE);
 				if (!fc.exists()) {
 					fc.close();
 					fatalError(14);
@@ -1420,8 +1409,7 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 	String readFileText(String path, String fileName) throws Exception {
 		StringBuffer buffer = new StringBuffer();
 		FileConnection fileConnection = null;
-		fileConnection = (FileConnection) Connector
-				.open(new StringBuffer().append("file:///").append(path).append(fileName).toString(), Connector.READ);
+		fileConnection = (FileConnection) Connector.open("file:///" + path + fileName, Connector.READ);
 		InputStream inputStream = fileConnection.openInputStream();
 		for (int c; (c = inputStream.read()) != -1;) {
 			// Carriage returns are dropped so CRLF files tokenize like LF ones. Each byte becomes
@@ -1489,7 +1477,7 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 		case TOK_NUMBER:
 			// Literals are parsed as int, so a constant beyond the int range throws
 			// NumberFormatException even though values are long.
-			result = Integer.parseInt(new String(token));
+			result = Integer.parseInt(token);
 			nextToken();
 			return result;
 		default:
@@ -1794,7 +1782,7 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 			fatalError(4);
 			return;
 		}
-		int variableValue = varIndex(); // get index of variable
+		int variableIndex = varIndex(); // get index of variable
 		nextToken();
 		if (!token.equalsIgnoreCase("=")) {
 			fatalError(3);
@@ -1803,7 +1791,7 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 		nextToken();
 		// Only a string constant can be assigned; a string variable on the right is rejected.
 		if (tokenKind == TOK_STRING) {
-			stringVars[variableValue] = token;
+			stringVars[variableIndex] = token;
 		} else {
 			fatalError(0);
 		}
@@ -2006,7 +1994,7 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 	void vaddStmt() {
 		int id = (int) evalExpression();
 		// 0-19 matches the MAX_VECTORS slots in lists.
-		if (id < 0 || id > 19) {
+		if (id < 0 || id >= MAX_VECTORS) {
 			fatalError(17);
 		}
 
@@ -2035,7 +2023,7 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 	// removes the vector
 	void vclearStmt() {
 		int id = (int) evalExpression();
-		if (id < 0 || id > 19) {
+		if (id < 0 || id >= MAX_VECTORS) {
 			fatalError(17);
 		}
 
@@ -2051,7 +2039,7 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 	// removes an element from the vector
 	void vdelStmt() {
 		int id = (int) evalExpression();
-		if (id < 0 || id > 19) {
+		if (id < 0 || id >= MAX_VECTORS) {
 			fatalError(17);
 		}
 
@@ -2075,7 +2063,7 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 	void vgetStmt() {
 
 		int id = (int) evalExpression();
-		if (id < 0 || id > 19) {
+		if (id < 0 || id >= MAX_VECTORS) {
 			fatalError(17);
 		}
 
@@ -2122,7 +2110,7 @@ public class BasicProgram extends Canvas implements CommandListener, Runnable, C
 	void vsizeStmt() {
 
 		int id = (int) evalExpression();
-		if (id < 0 || id > 19) {
+		if (id < 0 || id >= MAX_VECTORS) {
 			fatalError(17);
 		}
 		if (lists[id] == null)

@@ -3,6 +3,6 @@
  */
 public interface Callback
 {
-    public void onMessage(String e);
+    public void onMessage(String text);
     public void onClose();
 }

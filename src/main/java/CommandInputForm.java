@@ -14,12 +14,12 @@ public class CommandInputForm extends Form implements CommandListener
 	TextField input;
 	ChoiceGroup options;
 	
-	public CommandInputForm(String prefix, String title, Callback l, Displayable r)
+	public CommandInputForm(String prefix, String title, Callback listener, Displayable returnScreen)
 	{
 		super(title);
 		this.backCommand = new Command("Back",Command.BACK,1);
-		this.listener = l;
-		this.returnScreen = r;
+		this.listener = listener;
+		this.returnScreen = returnScreen;
 		// The field starts with the current prompt line's text and holds at most 15 characters.
 		this.input = new TextField("",prefix,15,TextField.ANY);
 		

@@ -72,7 +72,6 @@ public class FileConsole implements java.lang.Runnable {
 			int ch;
 			is = connection.openInputStream();
 			os = connection2.openOutputStream();
-			int length = 0;
 
 			while ((ch = is.read()) != -1) {
 				os.write(ch);
@@ -110,11 +109,6 @@ public class FileConsole implements java.lang.Runnable {
 				}
 				catch(Exception ex) {}
 			}
-
-			is = null;
-			os = null;
-			connection = null;
-			connection2 = null;
 		}
 		return "";
 	}
@@ -178,7 +172,7 @@ public class FileConsole implements java.lang.Runnable {
 			}
 			String fileUrl = connection.getURL();
 			// Only files ending in ".bas" open the editor in BASIC save mode.
-			boolean saveBasic = (fileUrl.endsWith(".bas") ? true : false);
+			boolean saveBasic = fileUrl.endsWith(".bas");
 			FileEditorBox f = new FileEditorBox(fileUrl, saveBasic);
 			Display.getDisplay(DROS.instance).setCurrent(f);
 			// The editor is reloaded only after it has been made the current screen.
@@ -339,15 +333,15 @@ public class FileConsole implements java.lang.Runnable {
 	 * ends the thread. Other types are ignored.
 	 */
 	public void run() {
-		Object obj = null;
+		Message message;
 		int type;
 		Object object;
 
 		while(true) {
 
-			obj = queue.pop();
-			type = ((Message) obj).getType();
-			object = ((Message) obj).getPayload();
+			message = (Message) queue.pop();
+			type = message.getType();
+			object = message.getPayload();
 			String result = "";
 
 			// Handle event here.
@@ -414,7 +408,6 @@ public class FileConsole implements java.lang.Runnable {
 			StringBuffer buff = new StringBuffer();
 			StringBuffer commands = new StringBuffer();
 			int c;
-			int counter = 0;
 
 			while((c = is.read()) != -1) {
 				buff.append((char) c);

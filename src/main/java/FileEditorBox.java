@@ -23,7 +23,6 @@ public class FileEditorBox extends TextBox implements CommandListener, Runnable
 	{
 		// A TextBox is capped at 50000 characters, so longer files cannot be fully loaded.
 		super(basic?"DROS-BAS EDITOR":"DROS EDITOR","",50000,TextField.ANY);
-		this.basicMode = false;
 		this.saveCommand = new Command("Save",Command.ITEM,5);
 		this.backCommand = new Command("Back",Command.BACK,1);
 		this.runCommand = new Command("Run",Command.ITEM,1);
@@ -99,7 +98,7 @@ public class FileEditorBox extends TextBox implements CommandListener, Runnable
 				if ( (char) b != '\r' )
 				{
 					sb.append((char) b);
-				};
+				}
 			}
 			
 			is.close();
@@ -176,7 +175,7 @@ public class FileEditorBox extends TextBox implements CommandListener, Runnable
 			for ( int i = 0; i < t.length(); i++ )
 			{
 				// Each char is written as its low byte only, matching how loadFile reads.
-				os.write((int) t.charAt(i));
+				os.write(t.charAt(i));
 			}
 
 			os.flush();

@@ -7,9 +7,9 @@ class Item {
     private String value;
     private String name;
 
-    Item(TerminalCanvas owner, String string) {
+    Item(TerminalCanvas owner, String value) {
         this.owner = owner;
-        this.value = string;
+        this.value = value;
         this.note = "";
         this.name = "";
     }
@@ -30,7 +30,7 @@ class Item {
         this.name = name;
     }
 
-    public void setNote(String string) {
-        this.note = string;
+    public void setNote(String note) {
+        this.note = note;
     }
 }

@@ -6,10 +6,10 @@ public class Message
     private Object payload;
     private int type;
 
-    public Message(int i, Object e)
+    public Message(int type, Object payload)
     {
-        this.type = i;
-        this.payload = e;
+        this.type = type;
+        this.payload = payload;
     }
 
     public Object getPayload()

@@ -11,8 +11,8 @@ public class MessageQueue
     /**
      * notify wakes a single waiting consumer, which fits the one console thread.
      */
-    public synchronized void push(Object i) {
-        items.addElement(i);
+    public synchronized void push(Object item) {
+        items.addElement(item);
         notify();
     }
 

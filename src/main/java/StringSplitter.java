@@ -35,7 +35,7 @@ public class StringSplitter
 
         for (int index = 0; index < tokens.length; index++)
         {
-            tokens[index] = new String((String) vec.elementAt(index));
+            tokens[index] = (String) vec.elementAt(index);
         }
 
         return tokens;
